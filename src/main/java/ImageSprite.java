@@ -4,13 +4,13 @@ final class ImageSprite {
 
 	public Image    image;
 	public int      x;
-	public int      xEnd;
+	public int      y;
 
 	public ImageSprite(Main midlet, Image image, int x, int width)
 	{
 		this.image = image;
 		this.x = x;
-		this.xEnd = x + width;
+		this.y = x + width;
 	}
 
 }

@@ -11,6 +11,6 @@ final class TickTask extends TimerTask {
 
 	public final void run()
 	{
-		canvas.resumePlayback();
+		MenuCanvas.resumePlayback(canvas);
 	}
 }
