@@ -858,9 +858,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             {
                 autoScroll = false;
                 scrollOffset = 0;
-                selectedIndex--;
-                if (selectedIndex <= 0)
-                    selectedIndex = listCount;
+                alphSelected--;
+                if (alphSelected < 0)
+                    alphSelected = alphLetters.length - 1;
                 leftPressed = false;
                 needsRedraw = true;
             }
@@ -868,9 +868,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             {
                 autoScroll = false;
                 scrollOffset = 0;
-                selectedIndex++;
-                if (selectedIndex >= listCount + 1)
-                    selectedIndex = 1;
+                alphSelected++;
+                if (alphSelected >= alphLetters.length)
+                    alphSelected = 0;
                 rightPressed = false;
                 needsRedraw = true;
             }
@@ -1961,19 +1961,19 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 49: // '1'
-            if (screenState.equals("News") || screenState.equals("Adv") || screenState.equals("Cheat") && !cheatEditing)
+            if (screenState.equals("NewsText") || screenState.equals("LetInfo") || screenState.equals("Cheat") && !cheatEditing)
                 scrollOffset = 0;
             break;
 
         case 55: // '7'
-            if (screenState.equals("News") || screenState.equals("Adv") || screenState.equals("Cheat") && !cheatEditing)
+            if (screenState.equals("NewsText") || screenState.equals("LetInfo") || screenState.equals("Cheat") && !cheatEditing)
             {
                 for (; scrollOffset >= -(textLineCount - 1) * (textFont.getHeight() + 2) + contentHeight * 3 / 4; scrollOffset -= scrollStep << 1);
             }
             break;
 
         case 57: // '9'
-            if (screenState.equals("News") || screenState.equals("Adv") || screenState.equals("Cheat") && !cheatEditing)
+            if (screenState.equals("NewsText") || screenState.equals("LetInfo") || screenState.equals("Cheat") && !cheatEditing)
             {
                 int lines = contentHeight / (textFont.getHeight() + 2) - 1;
                 do
@@ -1988,7 +1988,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 51: // '3'
-            if (screenState.equals("News") || screenState.equals("Adv") || screenState.equals("Cheat") && !cheatEditing)
+            if (screenState.equals("NewsText") || screenState.equals("LetInfo") || screenState.equals("Cheat") && !cheatEditing)
             {
                 int lines = contentHeight / (textFont.getHeight() + 2) - 1;
                 do
@@ -2007,7 +2007,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         case -5:
         case 53: // '5'
             selectPressed = true;
-            if (screenState.equals("News") || screenState.equals("Adv") || screenState.equals("Cheat") && !cheatEditing)
+            if (screenState.equals("NewsText") || screenState.equals("LetInfo") || screenState.equals("Cheat") && !cheatEditing)
                 autoScroll = !autoScroll;
             break;
 
