@@ -44,7 +44,7 @@ public class Pak {
 		}
 	}
 
-	private static byte[] encode(File file) throws IOException
+	static byte[] encode(File file) throws IOException
 	{
 		List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
