@@ -17,6 +17,7 @@ public class Pak {
 
 	public static void main(String[] args) throws IOException
 	{
+		new File(args[1]).mkdirs();
 		for (File folder : new File(args[0]).listFiles()) {
 			File[] files = folder.listFiles();
 			Arrays.sort(files);
@@ -37,7 +38,6 @@ public class Pak {
 				}
 			}
 			entries.writeTo(archive);
-			new File(args[1]).mkdirs();
 			try (FileOutputStream out = new FileOutputStream(new File(args[1], folder.getName()))) {
 				archive.writeTo(out);
 			}

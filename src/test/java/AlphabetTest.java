@@ -17,7 +17,7 @@ public class AlphabetTest {
 	public static void start() throws Exception
 	{
 		Emulator.start(true);
-		MainMenuTest.openItem(1, "alphMenu");
+		Emulator.openItem(1, "alphMenu");
 	}
 
 	@After
@@ -56,11 +56,9 @@ public class AlphabetTest {
 		Emulator.waitFor("LetInfo");
 		assertEquals(13, Emulator.get("alphSelected"));
 		assertEquals("М м", Emulator.get("titleText"));
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("alphMenu");
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("MainMenu");
-		MainMenuTest.openItem(1, "alphMenu");
+		Emulator.back("alphMenu");
+		Emulator.back("MainMenu");
+		Emulator.openItem(1, "alphMenu");
 	}
 
 	@Test
@@ -183,8 +181,7 @@ public class AlphabetTest {
 		Thread.sleep(100);
 		assertEquals("Играть", Emulator.get("rightSoftText"));
 		Emulator.press(Emulator.SELECT);
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("LetInfo");
+		Emulator.back("LetInfo");
 		assertNull(Emulator.get("player"));
 		assertFalse(((Boolean) Emulator.get("playing")).booleanValue());
 	}

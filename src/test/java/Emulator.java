@@ -73,6 +73,29 @@ final class Emulator {
 		Thread.sleep(50);
 	}
 
+	/** Selects a main menu item and waits for the screen it opens. */
+	static void openItem(int item, String screen) throws Exception
+	{
+		set("menuSel", new Integer(item));
+		press(SELECT);
+		waitFor(screen);
+	}
+
+	/** Presses the left soft key ("back") and waits for the screen it returns to. */
+	static void back(String screen) throws Exception
+	{
+		press(SOFT_LEFT);
+		waitFor(screen);
+	}
+
+	/** Waits for a field that another thread fills, such as the news read over HTTP. */
+	static void waitForField(String name) throws Exception
+	{
+		for (int wait = 0; get(name) == null && wait < 100; wait++)
+			Thread.sleep(50);
+		Thread.sleep(100);
+	}
+
 	static void waitFor(String screen) throws Exception
 	{
 		for (int wait = 0; !screen.equals(get("screenState")) && wait < 300; wait++)

@@ -10,7 +10,7 @@ public class ExitTest {
 	public void exitItemEndsTheMidlet() throws Exception
 	{
 		Emulator.start(true);
-		MainMenuTest.openItem(6, "MainMenu");
+		Emulator.openItem(6, "MainMenu");
 		assertEnded();
 	}
 

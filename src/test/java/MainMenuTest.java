@@ -52,7 +52,7 @@ public class MainMenuTest {
 	@Test
 	public void helpShowsTextAndHandsLinksToThePhone() throws Exception
 	{
-		openItem(3, "Help");
+		Emulator.openItem(3, "Help");
 		assertEquals("Помощь", Emulator.get("titleText"));
 		assertTrue(Emulator.text().startsWith("Вверх и вниз листают |текст.|1 - в начало"));
 		assertEquals("Ссылки", Emulator.get("rightSoftText"));
@@ -66,40 +66,29 @@ public class MainMenuTest {
 			Thread.sleep(50);
 		assertEquals("MIDlet requests that the device handle the following URL: http://example.org/azbuka/faq",
 				messages.elementAt(0));
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("Help");
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("MainMenu");
+		Emulator.back("Help");
+		Emulator.back("MainMenu");
 		assertEquals(3, Emulator.get("menuSel"));
 	}
 
 	@Test
 	public void aboutShowsTextAndItsLinks() throws Exception
 	{
-		openItem(4, "About");
+		Emulator.openItem(4, "About");
 		assertEquals("О программе", Emulator.get("titleText"));
 		assertTrue(Emulator.text().indexOf("~") < 0 && Emulator.text().indexOf("Версия 1.0.0") > 0);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("LinkMenu");
 		assertArrayEquals(new String[] {"Сайт программы"}, (String[]) Emulator.get("linkUrls"));
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("About");
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("MainMenu");
+		Emulator.back("About");
+		Emulator.back("MainMenu");
 	}
 
 	@Test
 	public void minimizeLeavesTheMidletRunning() throws Exception
 	{
-		openItem(5, "MainMenu");
+		Emulator.openItem(5, "MainMenu");
 		Emulator.press(Emulator.DOWN);
 		assertEquals(6, Emulator.get("menuSel"));
-	}
-
-	static void openItem(int item, String screen) throws Exception
-	{
-		Emulator.set("menuSel", new Integer(item));
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(screen);
 	}
 }

@@ -12,7 +12,7 @@ public class NewsOfflineTest {
 	public void withoutTheServerNewsKeepsLoadingAndRetriesWhenReopened() throws Exception
 	{
 		Emulator.start(true);
-		MainMenuTest.openItem(2, "NewsMenu");
+		Emulator.openItem(2, "NewsMenu");
 		Thread.sleep(1000);
 		assertNull(Emulator.get("newsTitles"));
 		assertEquals(false, Emulator.get("loadingRequested"));
@@ -23,10 +23,9 @@ public class NewsOfflineTest {
 		try {
 			Thread.sleep(500);
 			assertNull(Emulator.get("newsTitles"));
-			Emulator.press(Emulator.SOFT_LEFT);
-			Emulator.waitFor("MainMenu");
-			MainMenuTest.openItem(2, "NewsMenu");
-			NewsTest.waitForField("newsTitles");
+			Emulator.back("MainMenu");
+			Emulator.openItem(2, "NewsMenu");
+			Emulator.waitForField("newsTitles");
 			assertArrayEquals(new String[] {"Новости программы", "Новые буквы", "Конкурсы"}, (String[]) Emulator.get("newsTitles"));
 		} finally {
 			server.stop(0);

@@ -25,24 +25,17 @@ public class NewsTest {
 		server.stop(0);
 	}
 
-	static void waitForField(String name) throws Exception
-	{
-		for (int wait = 0; Emulator.get(name) == null && wait < 100; wait++)
-			Thread.sleep(50);
-		Thread.sleep(100);
-	}
-
 	@Test
 	public void sectionsArticlesAndTextComeFromTheServer() throws Exception
 	{
-		MainMenuTest.openItem(2, "NewsMenu");
-		waitForField("newsTitles");
+		Emulator.openItem(2, "NewsMenu");
+		Emulator.waitForField("newsTitles");
 		assertArrayEquals(new String[] {"Новости программы", "Новые буквы", "Конкурсы"}, (String[]) Emulator.get("newsTitles"));
 		assertEquals("Выбор", Emulator.get("rightSoftText"));
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitFor("NewsSubMenu");
-		waitForField("newsSubTitles");
+		Emulator.waitForField("newsSubTitles");
 		assertArrayEquals(new String[] {"Буква Ё", "Буква Й"}, (String[]) Emulator.get("newsSubTitles"));
 		assertEquals("Новые буквы", Emulator.get("titleText"));
 		Emulator.press(Emulator.SELECT);
@@ -61,31 +54,27 @@ public class NewsTest {
 		Thread.sleep(100);
 		assertEquals("Буква Й", Emulator.get("titleText"));
 
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("NewsSubMenu");
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("NewsMenu");
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("MainMenu");
+		Emulator.back("NewsSubMenu");
+		Emulator.back("NewsMenu");
+		Emulator.back("MainMenu");
 	}
 
 	@Test
 	public void linksInAnArticleOpenTheLinkList() throws Exception
 	{
-		MainMenuTest.openItem(2, "NewsMenu");
-		waitForField("newsTitles");
+		Emulator.openItem(2, "NewsMenu");
+		Emulator.waitForField("newsTitles");
 		Emulator.set("newsSel", new Integer(1));
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitFor("NewsSubMenu");
-		waitForField("newsSubTitles");
+		Emulator.waitForField("newsSubTitles");
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitFor("NewsText");
 		assertEquals("Ссылки", Emulator.get("rightSoftText"));
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("LinkMenu");
 		assertArrayEquals(new String[] {"Сайт программы", "Все новости"}, (String[]) Emulator.get("linkUrls"));
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.waitFor("NewsText");
+		Emulator.back("NewsText");
 		while (!"MainMenu".equals(Emulator.get("screenState")))
 			Emulator.press(Emulator.SOFT_LEFT);
 	}
