@@ -285,12 +285,13 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                         int count = indexData.readInt();
                         if (count < 0 || count > indexBytes.length / 4)
                             throw new EOFException();
-                        newsTitles = new String[count];
+                        String titles[] = new String[count];
                         for (int index = 0; index < count; index++)
                         {
-                            newsTitles[index] = indexData.readUTF();
+                            titles[index] = indexData.readUTF();
                             indexData.readUTF();
                         }
+                        newsTitles = titles;
 
                     }
                     catch (Exception e) {}
@@ -318,13 +319,15 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                         int subCount = subData.readInt();
                         if (subCount < 0 || subCount > subBytes.length / 4)
                             throw new EOFException();
-                        newsSubTitles = new String[subCount];
-                        newsTexts = new String[subCount];
+                        String subTitles[] = new String[subCount];
+                        String texts[] = new String[subCount];
                         for (int index = 0; index < subCount; index++)
                         {
-                            newsSubTitles[index] = subData.readUTF();
-                            newsTexts[index] = subData.readUTF();
+                            subTitles[index] = subData.readUTF();
+                            texts[index] = subData.readUTF();
                         }
+                        newsTexts = texts;
+                        newsSubTitles = subTitles;
 
                     }
                     catch (Exception e) {}
@@ -1338,7 +1341,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 newsSel--;
                 resetScroll();
                 if (newsSel <= 0)
-                    newsSel = itemCount;
+                    newsSel = Math.max(itemCount, 1);
                 downPressed = false;
             }
             if ((selectPressed || confirmPressed) && newsTitles != null)
@@ -1454,7 +1457,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 newsSubSel--;
                 resetScroll();
                 if (newsSubSel <= 0)
-                    newsSubSel = itemCount;
+                    newsSubSel = Math.max(itemCount, 1);
                 downPressed = false;
             }
             if ((selectPressed || confirmPressed) && newsSubTitles != null)
