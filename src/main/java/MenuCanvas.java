@@ -2277,6 +2277,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 contentType = "audio/x-wav";
             else  if (sound.endsWith("mp3"))
                 contentType = "audio/mpeg";
+            releasePlayer();
             player = Manager.createPlayer(resourcePak1.openStream(sound), contentType);
             player.addPlayerListener(this);
             player.realize();

@@ -175,12 +175,13 @@ public class AlphabetTest {
 		assertEquals(1, Emulator.get("melSel"));
 		Player second = (Player) Emulator.get("player");
 		assertEquals(Player.STARTED, second.getState());
-		assertEquals(Player.PREFETCHED, player.getState());
+		assertEquals(Player.CLOSED, player.getState());
 		Emulator.press(Emulator.SELECT);
 		assertEquals(Player.PREFETCHED, second.getState());
 		Thread.sleep(100);
 		assertEquals("Играть", Emulator.get("rightSoftText"));
 		Emulator.press(Emulator.SELECT);
+		assertEquals(Player.CLOSED, second.getState());
 		Emulator.back("LetInfo");
 		assertNull(Emulator.get("player"));
 		assertFalse(((Boolean) Emulator.get("playing")).booleanValue());
