@@ -1047,7 +1047,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 screenState = "LinkMenu";
                 scrollOffset = 0;
             }
-            if (scrollOffset > 0)
+            if (scrollOffset >= 0)
                 canScrollUp = false;
             if (scrollOffset < -(textLineCount - 1) * (textFont.getHeight() + 2) + contentHeight * 3 / 4)
                 canScrollDown = false;
