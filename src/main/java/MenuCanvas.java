@@ -380,6 +380,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         finally
         {
             in.close();
+            connection.close();
         }
         if (declared >= 0 && out.size() < declared)
             throw new EOFException();
@@ -1900,6 +1901,14 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             }
             catch (Exception e)
             {
+                try
+                {
+                    if (imageStream != null)
+                        imageStream.close();
+                    if (httpConn != null)
+                        httpConn.close();
+                }
+                catch (Exception e1) { }
                 try
                 {
                     result = Image.createImage(resourcePak1.openStream("no.png"));
