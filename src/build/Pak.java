@@ -18,7 +18,7 @@ public class Pak {
 	public static void main(String[] args) throws IOException
 	{
 		new File(args[1]).mkdirs();
-		for (File folder : new File(args[0]).listFiles()) {
+		for (File folder : new File(args[0]).listFiles(File::isDirectory)) {
 			File[] files = folder.listFiles();
 			Arrays.sort(files);
 			ByteArrayOutputStream entries = new ByteArrayOutputStream();
