@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 final class ImageSprite {
 
 	public Image    image;
-	public int      x;
 	public int      y;
+	public int      yEnd;
 
-	public ImageSprite(Main midlet, Image image, int x, int width)
+	public ImageSprite(Main midlet, Image image, int y, int height)
 	{
 		this.image = image;
-		this.x = x;
-		this.y = x + width;
+		this.y = y;
+		this.yEnd = y + height;
 	}
 
 }

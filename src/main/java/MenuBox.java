@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Font;
 
 final class MenuBox {
 
-	public String[] items;
+	public String[] lines;
 	public Font font;
-	public int x;
+	public int color;
 	public int y;
 	public int yEnd;
-	public int width;
+	public int align;
 
-	public MenuBox(Main midlet, String[] items,
-	Font font, int x, int y, int width)
+	public MenuBox(Main midlet, String[] lines,
+	Font font, int color, int y, int align)
 	{
-		this.items = items;
+		this.lines = lines;
 		this.font = font;
-		this.x = x;
+		this.color = color;
 		this.y = y;
-		this.yEnd = y + (font.getHeight() + 2) * items.length;
-		this.width = width;
+		this.yEnd = y + (font.getHeight() + 2) * lines.length;
+		this.align = align;
 	}
 
 }

@@ -487,10 +487,10 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private void drawScrollArea(Graphics graphics, boolean canScrollUp, boolean canScrollDown, int textOffset)
     {
         for (int index = 0; index < inlineImages.length; index++)
-            if (inlineImages[index].x > -textOffset && inlineImages[index].x < -textOffset + contentHeight
-                    || inlineImages[index].y > -textOffset && inlineImages[index].y < -textOffset + contentHeight
-                    || inlineImages[index].x < -textOffset && inlineImages[index].y > -textOffset + contentHeight)
-                graphics.drawImage(inlineImages[index].image, screenWidth / 2, inlineImages[index].x + softBarHeight + 4 + textOffset, 17);
+            if (inlineImages[index].y > -textOffset && inlineImages[index].y < -textOffset + contentHeight
+                    || inlineImages[index].yEnd > -textOffset && inlineImages[index].yEnd < -textOffset + contentHeight
+                    || inlineImages[index].y < -textOffset && inlineImages[index].yEnd > -textOffset + contentHeight)
+                graphics.drawImage(inlineImages[index].image, screenWidth / 2, inlineImages[index].y + softBarHeight + 4 + textOffset, 17);
 
         if (canScrollUp)
             graphics.setColor(arrowColorOn);
@@ -527,18 +527,18 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     || inlineLists[index].yEnd > -textOffset && inlineLists[index].yEnd < -textOffset + contentHeight
                     || inlineLists[index].y < -textOffset && inlineLists[index].yEnd > -textOffset + contentHeight)
             {
-                switch (inlineLists[index].width)
+                switch (inlineLists[index].align)
                 {
                 case 0:
-                    drawLines(graphics, inlineLists[index].font, inlineLists[index].x, inlineLists[index].items, 6,
+                    drawLines(graphics, inlineLists[index].font, inlineLists[index].color, inlineLists[index].lines, 6,
                               softBarHeight + 4 + textOffset + inlineLists[index].y, 20);
                     break;
                 case 1:
-                    drawLines(graphics, inlineLists[index].font, inlineLists[index].x, inlineLists[index].items, screenWidth / 2,
+                    drawLines(graphics, inlineLists[index].font, inlineLists[index].color, inlineLists[index].lines, screenWidth / 2,
                               softBarHeight + 4 + textOffset + inlineLists[index].y, 17);
                     break;
                 case 2:
-                    drawLines(graphics, inlineLists[index].font, inlineLists[index].x, inlineLists[index].items, screenWidth - 6,
+                    drawLines(graphics, inlineLists[index].font, inlineLists[index].color, inlineLists[index].lines, screenWidth - 6,
                               softBarHeight + 4 + textOffset + inlineLists[index].y, 24);
                     break;
                 default:
@@ -1696,18 +1696,18 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     if (remaining.charAt(index) == '<' && remaining.charAt(index + 1) == '@')
                     {
                         char c = '\0';
-                        int boxWidth;
+                        int boxAlign;
 
                         switch (remaining.charAt(index + 2))
                         {
                         case 'c':
-                            boxWidth = 1;
+                            boxAlign = 1;
                             break;
                         case 'r':
-                            boxWidth = 2;
+                            boxAlign = 2;
                             break;
                         default:
-                            boxWidth = 0;
+                            boxAlign = 0;
                             break;
                         }
                         index += 3;
@@ -1731,7 +1731,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                         breakIndex = index + 1;
                         tagLength = 15 + boxText.length();
                         String boxLines[] = wrapLines(boxText, lineWidth, boxFont);
-                        inlineLists.addElement(new MenuBox(midlet, boxLines, boxFont, boxColor, (font.getHeight() + 2) * (wrapped.size() + 1), boxWidth));
+                        inlineLists.addElement(new MenuBox(midlet, boxLines, boxFont, boxColor, (font.getHeight() + 2) * (wrapped.size() + 1), boxAlign));
                         extraLines = (boxFont.getHeight() + 2) * boxLines.length / (font.getHeight() + 2) + 1;
                     }
                 }
