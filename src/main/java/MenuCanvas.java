@@ -29,8 +29,8 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private int menuSel = 1;
     private int linkSel = 0;
     private int melSel = 0;
-    private boolean upPressed;
     private boolean downPressed;
+    private boolean upPressed;
     private boolean leftPressed;
     private boolean rightPressed;
     private boolean selectPressed;
@@ -173,7 +173,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
 
         screenWidth = getWidth();
         screenHeight = getHeight();
-        upPressed = downPressed = leftPressed = rightPressed = selectPressed = backPressed = confirmPressed = false;
+        downPressed = upPressed = leftPressed = rightPressed = selectPressed = backPressed = confirmPressed = false;
         screenState = "Splash";
         menuSel = 1;
         pendingX = pendingY = pendingZ = pendingW = 0;
@@ -694,19 +694,19 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             drawStripesOut(graphics);
-            if (upPressed)
+            if (downPressed)
             {
                 menuSel++;
                 if (menuSel >= size + 1)
                     menuSel = 1;
-                upPressed = false;
+                downPressed = false;
             }
-            if (downPressed)
+            if (upPressed)
             {
                 menuSel--;
                 if (menuSel <= 0)
                     menuSel = size;
-                downPressed = false;
+                upPressed = false;
             }
             if (selectPressed || confirmPressed)
             {
@@ -755,19 +755,19 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, softBarHeight, screenWidth, contentHeight);
             graphics.drawImage(frameImage, screenWidth / 2 + alphabetImage.getWidth() / 2 - 7 - alphabetCol * 27 - 13, screenHeight / 2 - alphabetImage.getHeight() / 2 + 52 + alphabetRow * 27 + 13, 3);
             graphics.drawImage(alphabetImage, screenWidth / 2, screenHeight / 2, 3);
-            if (upPressed)
+            if (downPressed)
             {
                 alphabetRow++;
                 if (alphabetRow >= 5)
                     alphabetRow = 0;
-                upPressed = false;
+                downPressed = false;
             }
-            if (downPressed)
+            if (upPressed)
             {
                 alphabetRow--;
                 if (alphabetRow < 0)
                     alphabetRow = 4;
-                downPressed = false;
+                upPressed = false;
             }
             if (leftPressed)
             {
@@ -836,10 +836,10 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 previousScreen = screenState;
                 screenState = "MelMenu";
             }
-            if (upPressed)
+            if (downPressed)
                 if (autoScroll)
                 {
-                    upPressed = false;
+                    downPressed = false;
                     scrollSpeedLevel++;
                     if (scrollSpeedLevel >= scrollSteps.length)
                         scrollSpeedLevel = scrollSteps.length - 1;
@@ -847,10 +847,10 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 else
                 if (canScrollDown)
                     scrollOffset -= scrollStep;
-            if (downPressed)
+            if (upPressed)
                 if (autoScroll)
                 {
-                    downPressed = false;
+                    upPressed = false;
                     scrollSpeedLevel--;
                     if (scrollSpeedLevel < 0)
                         scrollSpeedLevel = 0;
@@ -923,9 +923,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            if (upPressed)
+            if (downPressed)
             {
-                upPressed = false;
+                downPressed = false;
                 melSel++;
                 if (melSel >= size)
                     melSel = 0;
@@ -937,9 +937,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     startPlayer();
                 }
             }
-            if (downPressed)
+            if (upPressed)
             {
-                downPressed = false;
+                upPressed = false;
                 melSel--;
                 if (melSel < 0)
                     melSel = size - 1;
@@ -1009,9 +1009,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 canScrollUp = false;
             if (scrollOffset < -(textLineCount - 1) * (textFont.getHeight() + 2) + contentHeight * 3 / 4)
                 canScrollDown = false;
-            if (upPressed && canScrollDown)
+            if (downPressed && canScrollDown)
                 scrollOffset -= scrollStep;
-            if (downPressed && canScrollUp)
+            if (upPressed && canScrollUp)
                 scrollOffset += scrollStep;
             drawScrollArea(graphics, canScrollUp, canScrollDown, scrollOffset);
         }
@@ -1052,9 +1052,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 canScrollUp = false;
             if (scrollOffset < -(textLineCount - 1) * (textFont.getHeight() + 2) + contentHeight * 3 / 4)
                 canScrollDown = false;
-            if (upPressed && canScrollDown)
+            if (downPressed && canScrollDown)
                 scrollOffset -= scrollStep;
-            if (downPressed && canScrollUp)
+            if (upPressed && canScrollUp)
                 scrollOffset += scrollStep;
             drawScrollArea(graphics, canScrollUp, canScrollDown, scrollOffset);
         }
@@ -1116,21 +1116,21 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.drawString(options[index], screenWidth / 2, cheatTop + 1 + index * (mediumFont.getHeight() + 2), 17);
                 }
 
-                if (upPressed)
+                if (downPressed)
                 {
                     cheatSel++;
                     resetScroll();
                     if (cheatSel >= optionCount + 1)
                         cheatSel = 1;
-                    upPressed = false;
+                    downPressed = false;
                 }
-                if (downPressed)
+                if (upPressed)
                 {
                     cheatSel--;
                     resetScroll();
                     if (cheatSel <= 0)
                         cheatSel = optionCount;
-                    downPressed = false;
+                    upPressed = false;
                 }
                 if (backPressed)
                 {
@@ -1196,10 +1196,10 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     cheatEditing = true;
                     rightSoftText = "OK";
                 }
-                if (upPressed)
+                if (downPressed)
                     if (autoScroll)
                     {
-                        upPressed = false;
+                        downPressed = false;
                         scrollSpeedLevel++;
                         if (scrollSpeedLevel >= scrollSteps.length)
                             scrollSpeedLevel = scrollSteps.length - 1;
@@ -1207,10 +1207,10 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     else
                     if (canScrollDown)
                         scrollOffset -= scrollStep;
-                if (downPressed)
+                if (upPressed)
                     if (autoScroll)
                     {
-                        downPressed = false;
+                        upPressed = false;
                         scrollSpeedLevel--;
                         if (scrollSpeedLevel < 0)
                             scrollSpeedLevel = 0;
@@ -1329,21 +1329,21 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             }
             else
                 graphics.drawString("Загрузка..", screenWidth / 2, screenHeight / 2, 17);
-            if (upPressed)
+            if (downPressed)
             {
                 newsSel++;
                 resetScroll();
                 if (newsSel >= itemCount + 1)
                     newsSel = 1;
-                upPressed = false;
+                downPressed = false;
             }
-            if (downPressed)
+            if (upPressed)
             {
                 newsSel--;
                 resetScroll();
                 if (newsSel <= 0)
                     newsSel = Math.max(itemCount, 1);
-                downPressed = false;
+                upPressed = false;
             }
             if ((selectPressed || confirmPressed) && newsTitles != null)
             {
@@ -1445,21 +1445,21 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             }
             else
                 graphics.drawString("Загрузка..", screenWidth / 2, screenHeight / 2, 17);
-            if (upPressed)
+            if (downPressed)
             {
                 newsSubSel++;
                 resetScroll();
                 if (newsSubSel >= itemCount + 1)
                     newsSubSel = 1;
-                upPressed = false;
+                downPressed = false;
             }
-            if (downPressed)
+            if (upPressed)
             {
                 newsSubSel--;
                 resetScroll();
                 if (newsSubSel <= 0)
                     newsSubSel = Math.max(itemCount, 1);
-                downPressed = false;
+                upPressed = false;
             }
             if ((selectPressed || confirmPressed) && newsSubTitles != null)
             {
@@ -1517,10 +1517,10 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 menuSel = 0;
                 screenState = "LinkMenu";
             }
-            if (upPressed)
+            if (downPressed)
                 if (autoScroll)
                 {
-                    upPressed = false;
+                    downPressed = false;
                     scrollSpeedLevel++;
                     if (scrollSpeedLevel >= scrollSteps.length)
                         scrollSpeedLevel = scrollSteps.length - 1;
@@ -1528,10 +1528,10 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 else
                 if (canScrollDown)
                     scrollOffset -= scrollStep;
-            if (downPressed)
+            if (upPressed)
                 if (autoScroll)
                 {
-                    downPressed = false;
+                    upPressed = false;
                     scrollSpeedLevel--;
                     if (scrollSpeedLevel < 0)
                         scrollSpeedLevel = 0;
@@ -1604,19 +1604,19 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            if (upPressed)
+            if (downPressed)
             {
                 linkSel++;
                 if (linkSel >= size)
                     linkSel = 0;
-                upPressed = false;
+                downPressed = false;
             }
-            if (downPressed)
+            if (upPressed)
             {
                 linkSel--;
                 if (linkSel < 0)
                     linkSel = size - 1;
-                downPressed = false;
+                upPressed = false;
             }
             if (selectPressed || confirmPressed)
             {
@@ -2025,7 +2025,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
 
         case -2:
         case 56: // '8'
-            upPressed = true;
+            downPressed = true;
             System.currentTimeMillis();
             if (screenState.equals("List"))
                 selectedIndex++;
@@ -2033,7 +2033,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
 
         case -1:
         case 50: // '2'
-            downPressed = true;
+            upPressed = true;
             System.currentTimeMillis();
             if (screenState.equals("List"))
                 selectedIndex--;
@@ -2094,12 +2094,12 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
 
         case -2:
         case 56: // '8'
-            upPressed = false;
+            downPressed = false;
             break;
 
         case -1:
         case 50: // '2'
-            downPressed = false;
+            upPressed = false;
             break;
         }
     }
