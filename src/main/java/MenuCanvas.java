@@ -86,9 +86,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private int pendingX, pendingY, pendingZ, pendingW, fontStyle, pendingV, pendingU, pendingT, textFontSize;
     private int screenWidth;
     private int screenHeight;
-    private int softBarHeight;
+    private int headerHeight;
     private int contentHeight;
-    private int barHeight;
+    private int footerHeight;
     private boolean centeredText;
     private int bgColor;
     private int dimColor;
@@ -104,8 +104,8 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private int clockShadowColor;
     private int clockColor;
     private int stripeColor;
-    private int[] barGradient;
-    private int[] topGradient;
+    private int[] footerGradient;
+    private int[] headerGradient;
     private int newsSel = 1;
     private int newsSubSel = 1;
     private String baseUrl = "";
@@ -200,8 +200,8 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         mediumFont = Font.getFont(Font.FACE_SYSTEM, fontStyle, Font.SIZE_MEDIUM);
         timeFont = mediumFont;
         textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, textFontSize);
-        barHeight = softBarHeight = smallFont.getHeight() + 4;
-        contentHeight = screenHeight - barHeight - softBarHeight;
+        footerHeight = headerHeight = smallFont.getHeight() + 4;
+        contentHeight = screenHeight - footerHeight - headerHeight;
         try
         {
             Image themeImage = Image.createImage("/theme.png");
@@ -215,10 +215,10 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             dimColor = 0xffffff & sampleRow[1];
             shadowColor = 0xffffff & sampleRow[2];
             textColor = 0xffffff & sampleRow[3];
-            int barStart = 0xffffff & sampleRow[4];
-            int barEnd = 0xffffff & sampleRow[5];
-            int topStart = 0xffffff & sampleRow[6];
-            int topEnd = 0xffffff & sampleRow[7];
+            int footerStart = 0xffffff & sampleRow[4];
+            int footerEnd = 0xffffff & sampleRow[5];
+            int headerStart = 0xffffff & sampleRow[6];
+            int headerEnd = 0xffffff & sampleRow[7];
             itemColor = 0xffffff & sampleRow[8];
             selectedColor = 0xffffff & sampleRow[9];
             frameColorA = 0xffffff & sampleRow[10];
@@ -229,8 +229,8 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             clockShadowColor = 0xffffff & sampleRow[19];
             clockColor = 0xffffff & sampleRow[20];
             stripeColor = 0xffffff & sampleRow[21];
-            topGradient = makeGradient(topStart, topEnd, softBarHeight);
-            barGradient = makeGradient(barStart, barEnd, barHeight);
+            headerGradient = makeGradient(headerStart, headerEnd, headerHeight);
+            footerGradient = makeGradient(footerStart, footerEnd, footerHeight);
         } catch (Exception e) {}
     }
 
@@ -408,9 +408,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private void drawHeader(Graphics graphics)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        for (int index = 0; index < softBarHeight; index++)
+        for (int index = 0; index < headerHeight; index++)
         {
-            graphics.setColor(topGradient[index]);
+            graphics.setColor(headerGradient[index]);
             graphics.drawLine(0, index, screenWidth, index);
         }
 
@@ -443,10 +443,10 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private void drawFooter(Graphics graphics)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        for (int index = 0; index < barHeight; index++)
+        for (int index = 0; index < footerHeight; index++)
         {
-            graphics.setColor(barGradient[index]);
-            graphics.drawLine(0, screenHeight - barHeight + index, screenWidth, screenHeight - barHeight + index);
+            graphics.setColor(footerGradient[index]);
+            graphics.drawLine(0, screenHeight - footerHeight + index, screenWidth, screenHeight - footerHeight + index);
         }
 
         drawShadowText(graphics, rightSoftText, screenWidth - 3, screenHeight - 2, 40);
@@ -490,13 +490,13 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             if (inlineImages[index].y > -textOffset && inlineImages[index].y < -textOffset + contentHeight
                     || inlineImages[index].yEnd > -textOffset && inlineImages[index].yEnd < -textOffset + contentHeight
                     || inlineImages[index].y < -textOffset && inlineImages[index].yEnd > -textOffset + contentHeight)
-                graphics.drawImage(inlineImages[index].image, screenWidth / 2, inlineImages[index].y + softBarHeight + 4 + textOffset, 17);
+                graphics.drawImage(inlineImages[index].image, screenWidth / 2, inlineImages[index].y + headerHeight + 4 + textOffset, 17);
 
         if (canScrollUp)
             graphics.setColor(arrowColorOn);
         else
             graphics.setColor(arrowColorOff);
-        graphics.fillTriangle(screenWidth - 10, softBarHeight + 5, screenWidth - 5, softBarHeight, screenWidth - 1, softBarHeight + 5);
+        graphics.fillTriangle(screenWidth - 10, headerHeight + 5, screenWidth - 5, headerHeight, screenWidth - 1, headerHeight + 5);
         if (autoScroll)
             graphics.setColor(arrowColorDisabled);
         else
@@ -504,9 +504,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(arrowColorOn);
         else
             graphics.setColor(arrowColorOff);
-        graphics.fillTriangle(screenWidth - 10, screenHeight - barHeight - 5, screenWidth - 5, screenHeight - barHeight - 1, screenWidth - 1, screenHeight - barHeight - 5);
-        graphics.setClip(4, softBarHeight, screenWidth - 8, screenHeight - barHeight);
-        int y = softBarHeight + 4 + textOffset;
+        graphics.fillTriangle(screenWidth - 10, screenHeight - footerHeight - 5, screenWidth - 5, screenHeight - footerHeight - 1, screenWidth - 1, screenHeight - footerHeight - 5);
+        graphics.setClip(4, headerHeight, screenWidth - 8, screenHeight - footerHeight);
+        int y = headerHeight + 4 + textOffset;
         int color = dimColor;
         Font font = textFont;
         int x = 6;
@@ -531,15 +531,15 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 {
                 case 0:
                     drawLines(graphics, inlineLists[index].font, inlineLists[index].color, inlineLists[index].lines, 6,
-                              softBarHeight + 4 + textOffset + inlineLists[index].y, 20);
+                              headerHeight + 4 + textOffset + inlineLists[index].y, 20);
                     break;
                 case 1:
                     drawLines(graphics, inlineLists[index].font, inlineLists[index].color, inlineLists[index].lines, screenWidth / 2,
-                              softBarHeight + 4 + textOffset + inlineLists[index].y, 17);
+                              headerHeight + 4 + textOffset + inlineLists[index].y, 17);
                     break;
                 case 2:
                     drawLines(graphics, inlineLists[index].font, inlineLists[index].color, inlineLists[index].lines, screenWidth - 6,
-                              softBarHeight + 4 + textOffset + inlineLists[index].y, 24);
+                              headerHeight + 4 + textOffset + inlineLists[index].y, 24);
                     break;
                 default:
                     break;
@@ -665,12 +665,12 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             drawBackground(graphics);
             graphics.setFont(mediumFont);
             int size = mainMenuItems.length;
-            if (screenHeight / 4 + size * (mediumFont.getHeight() + 2) <= softBarHeight + contentHeight)
+            if (screenHeight / 4 + size * (mediumFont.getHeight() + 2) <= headerHeight + contentHeight)
                 mainMenuTop = screenHeight / 4;
             else
             {
                 for (; mainMenuTop + (mediumFont.getHeight() + 2) / 2 + menuSel * (mediumFont.getHeight() + 2) > contentHeight; mainMenuTop -= mediumFont.getHeight() + 2);
-                for (; mainMenuTop - (mediumFont.getHeight() + 2) + menuSel * (mediumFont.getHeight() + 2) < softBarHeight; mainMenuTop += mediumFont.getHeight() + 2);
+                for (; mainMenuTop - (mediumFont.getHeight() + 2) + menuSel * (mediumFont.getHeight() + 2) < headerHeight; mainMenuTop += mediumFont.getHeight() + 2);
             }
             for (int index = 0; index < size; index++)
             {
@@ -752,7 +752,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             drawBackground(graphics);
             drawHeader(graphics);
             graphics.setFont(mediumFont);
-            graphics.setClip(0, softBarHeight, screenWidth, contentHeight);
+            graphics.setClip(0, headerHeight, screenWidth, contentHeight);
             graphics.drawImage(frameImage, screenWidth / 2 + alphabetImage.getWidth() / 2 - 7 - alphabetCol * 27 - 13, screenHeight / 2 - alphabetImage.getHeight() / 2 + 52 + alphabetRow * 27 + 13, 3);
             graphics.drawImage(alphabetImage, screenWidth / 2, screenHeight / 2, 3);
             if (downPressed)
@@ -893,14 +893,14 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             drawBackground(graphics);
             drawHeader(graphics);
             graphics.setFont(mediumFont);
-            graphics.setClip(0, softBarHeight, screenWidth, contentHeight);
+            graphics.setClip(0, headerHeight, screenWidth, contentHeight);
             int size;
             if ((size = melodyItems.length) * (mediumFont.getHeight() + 2) <= contentHeight)
                 melodyTop = (screenHeight - size * (mediumFont.getHeight() + 2)) / 2;
             else
             {
                 for (; melodyTop + (mediumFont.getHeight() + 2) / 2 + melSel * (mediumFont.getHeight() + 2) > contentHeight; melodyTop -= mediumFont.getHeight() + 2);
-                for (; melodyTop - (mediumFont.getHeight() + 2) / 2 + melSel * (mediumFont.getHeight() + 2) < softBarHeight; melodyTop += mediumFont.getHeight() + 2);
+                for (; melodyTop - (mediumFont.getHeight() + 2) / 2 + melSel * (mediumFont.getHeight() + 2) < headerHeight; melodyTop += mediumFont.getHeight() + 2);
             }
             for (int index = 0; index < size; index++)
             {
@@ -1082,7 +1082,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             if (cheatEditing)
             {
                 graphics.setFont(mediumFont);
-                graphics.setClip(10, softBarHeight + 10, screenWidth - 20, contentHeight - 20);
+                graphics.setClip(10, headerHeight + 10, screenWidth - 20, contentHeight - 20);
                 int optionCount = 5;
                 String options[] = cheatOptions;
                 if (!hasLinks)
@@ -1102,7 +1102,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 else
                 {
                     for (; cheatTop + (mediumFont.getHeight() + 2) / 2 + cheatSel * (mediumFont.getHeight() + 2) > contentHeight - 20; cheatTop -= mediumFont.getHeight() + 2);
-                    for (; cheatTop - (mediumFont.getHeight() + 2) + cheatSel * (mediumFont.getHeight() + 2) < softBarHeight + 10; cheatTop += mediumFont.getHeight() + 2);
+                    for (; cheatTop - (mediumFont.getHeight() + 2) + cheatSel * (mediumFont.getHeight() + 2) < headerHeight + 10; cheatTop += mediumFont.getHeight() + 2);
                 }
                 for (int index = 0; index < optionCount; index++)
                 {
@@ -1268,7 +1268,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             drawBackground(graphics);
             drawHeader(graphics);
             graphics.setFont(mediumFont);
-            graphics.setClip(0, softBarHeight, screenWidth, contentHeight);
+            graphics.setClip(0, headerHeight, screenWidth, contentHeight);
             int itemCount = 0;
             if (newsTitles != null)
             {
@@ -1277,7 +1277,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 else
                 {
                     for (; listTop + (mediumFont.getHeight() + 2) / 2 + newsSel * (mediumFont.getHeight() + 2) > contentHeight; listTop -= mediumFont.getHeight() + 2);
-                    for (; listTop - (mediumFont.getHeight() + 2) + newsSel * (mediumFont.getHeight() + 2) < softBarHeight; listTop += mediumFont.getHeight() + 2);
+                    for (; listTop - (mediumFont.getHeight() + 2) + newsSel * (mediumFont.getHeight() + 2) < headerHeight; listTop += mediumFont.getHeight() + 2);
                 }
                 for (int index = 0; index < itemCount; index++)
                 {
@@ -1384,7 +1384,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             drawBackground(graphics);
             drawHeader(graphics);
             graphics.setFont(mediumFont);
-            graphics.setClip(0, softBarHeight, screenWidth, contentHeight);
+            graphics.setClip(0, headerHeight, screenWidth, contentHeight);
             int itemCount = 0;
             if (newsSubTitles != null)
             {
@@ -1393,7 +1393,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 else
                 {
                     for (; listTop + (mediumFont.getHeight() + 2) / 2 + newsSubSel * (mediumFont.getHeight() + 2) > contentHeight; listTop -= mediumFont.getHeight() + 2);
-                    for (; listTop - (mediumFont.getHeight() + 2) + newsSubSel * (mediumFont.getHeight() + 2) < softBarHeight; listTop += mediumFont.getHeight() + 2);
+                    for (; listTop - (mediumFont.getHeight() + 2) + newsSubSel * (mediumFont.getHeight() + 2) < headerHeight; listTop += mediumFont.getHeight() + 2);
                 }
                 for (int index = 0; index < itemCount; index++)
                 {
@@ -1574,14 +1574,14 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             drawBackground(graphics);
             drawHeader(graphics);
             graphics.setFont(mediumFont);
-            graphics.setClip(0, softBarHeight, screenWidth, contentHeight);
+            graphics.setClip(0, headerHeight, screenWidth, contentHeight);
             int size;
             if ((size = linkUrls.length) * (mediumFont.getHeight() + 2) <= contentHeight)
                 linkTop = (screenHeight - size * (mediumFont.getHeight() + 2)) / 2;
             else
             {
                 for (; linkTop + (mediumFont.getHeight() + 2) / 2 + linkSel * (mediumFont.getHeight() + 2) > contentHeight; linkTop -= mediumFont.getHeight() + 2);
-                for (; linkTop - (mediumFont.getHeight() + 2) / 2 + linkSel * (mediumFont.getHeight() + 2) < softBarHeight; linkTop += mediumFont.getHeight() + 2);
+                for (; linkTop - (mediumFont.getHeight() + 2) / 2 + linkSel * (mediumFont.getHeight() + 2) < headerHeight; linkTop += mediumFont.getHeight() + 2);
             }
             for (int index = 0; index < size; index++)
             {
