@@ -77,7 +77,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private int splashDuration;
     private int frameDelay;
     private int scrollStep;
-    private Font smallFont;
+    private Font plainFont;
     private Font mediumFont;
     private Font textFont;
     private Font timeFont;
@@ -91,16 +91,16 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private int footerHeight;
     private boolean centeredText;
     private int bgColor;
-    private int dimColor;
+    private int bodyTextColor;
     private int shadowColor;
     private int textColor;
     private int itemColor;
     private int selectedColor;
-    private int frameColorA;
-    private int frameColorB;
+    private int frameFillColor;
+    private int frameBorderColor;
     private int arrowColorOn;
     private int arrowColorOff;
-    private int arrowColorDisabled;
+    private int arrowColorAutoScroll;
     private int clockShadowColor;
     private int clockColor;
     private int stripeColor;
@@ -196,11 +196,11 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             alphabetImage = Image.createImage(resourcePak0.openStream("Alph.png"));
             frameImage = Image.createImage(resourcePak0.openStream("Frame.png"));
         } catch (Exception e) {}
-        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         mediumFont = Font.getFont(Font.FACE_SYSTEM, fontStyle, Font.SIZE_MEDIUM);
         timeFont = mediumFont;
         textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, textFontSize);
-        footerHeight = headerHeight = smallFont.getHeight() + 4;
+        footerHeight = headerHeight = plainFont.getHeight() + 4;
         contentHeight = screenHeight - footerHeight - headerHeight;
         try
         {
@@ -212,7 +212,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             themeImage.getRGB(sampleRow, 0, themeImage.getWidth(), 0, themeImage.getHeight() - 1, themeImage.getWidth(), 1);
             centeredText = true;
             bgColor = 0xffffff & sampleRow[0];
-            dimColor = 0xffffff & sampleRow[1];
+            bodyTextColor = 0xffffff & sampleRow[1];
             shadowColor = 0xffffff & sampleRow[2];
             textColor = 0xffffff & sampleRow[3];
             int footerStart = 0xffffff & sampleRow[4];
@@ -221,11 +221,11 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             int headerEnd = 0xffffff & sampleRow[7];
             itemColor = 0xffffff & sampleRow[8];
             selectedColor = 0xffffff & sampleRow[9];
-            frameColorA = 0xffffff & sampleRow[10];
-            frameColorB = 0xffffff & sampleRow[11];
+            frameFillColor = 0xffffff & sampleRow[10];
+            frameBorderColor = 0xffffff & sampleRow[11];
             arrowColorOn = 0xffffff & sampleRow[16];
             arrowColorOff = 0xffffff & sampleRow[17];
-            arrowColorDisabled = 0xffffff & sampleRow[18];
+            arrowColorAutoScroll = 0xffffff & sampleRow[18];
             clockShadowColor = 0xffffff & sampleRow[19];
             clockColor = 0xffffff & sampleRow[20];
             stripeColor = 0xffffff & sampleRow[21];
@@ -389,7 +389,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawShadowText(Graphics graphics, String s, int x, int y, int anchor)
     {
-        graphics.setFont(smallFont);
+        graphics.setFont(plainFont);
         graphics.setColor(shadowColor);
         graphics.drawString(s, x - 1, y, anchor);
         graphics.drawString(s, x, y - 1, anchor);
@@ -498,7 +498,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(arrowColorOff);
         graphics.fillTriangle(screenWidth - 10, headerHeight + 5, screenWidth - 5, headerHeight, screenWidth - 1, headerHeight + 5);
         if (autoScroll)
-            graphics.setColor(arrowColorDisabled);
+            graphics.setColor(arrowColorAutoScroll);
         else
         if (canScrollDown)
             graphics.setColor(arrowColorOn);
@@ -507,7 +507,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillTriangle(screenWidth - 10, screenHeight - footerHeight - 5, screenWidth - 5, screenHeight - footerHeight - 1, screenWidth - 1, screenHeight - footerHeight - 5);
         graphics.setClip(4, headerHeight, screenWidth - 8, screenHeight - footerHeight);
         int y = headerHeight + 4 + textOffset;
-        int color = dimColor;
+        int color = bodyTextColor;
         Font font = textFont;
         int x = 6;
         int boxY = y;
@@ -676,7 +676,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (index == menuSel - 1)
                 {
-                    drawFramedRect(graphics, 5, mainMenuTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, mainMenuTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameColorA, frameColorB);
+                    drawFramedRect(graphics, 5, mainMenuTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, mainMenuTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameFillColor, frameBorderColor);
                     graphics.setColor(selectedColor);
                     if (centeredText)
                         graphics.drawString(mainMenuItems[index], screenWidth / 2, mainMenuTop + 1 + index * (mediumFont.getHeight() + 2), 17);
@@ -906,7 +906,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (index == melSel)
                 {
-                    drawFramedRect(graphics, 5, melodyTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, melodyTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameColorA, frameColorB);
+                    drawFramedRect(graphics, 5, melodyTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, melodyTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameFillColor, frameBorderColor);
                     graphics.setColor(selectedColor);
                     if (centeredText)
                         graphics.drawString(melodyItems[index], screenWidth / 2, melodyTop + 1 + index * (mediumFont.getHeight() + 2), 17);
@@ -987,7 +987,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 needsRedraw = false;
             }
             drawBackground(graphics);
-            graphics.setFont(smallFont);
+            graphics.setFont(plainFont);
             boolean canScrollDown = true;
             boolean canScrollUp = true;
             if (backPressed)
@@ -1030,7 +1030,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 needsRedraw = false;
             }
             drawBackground(graphics);
-            graphics.setFont(smallFont);
+            graphics.setFont(plainFont);
             boolean canScrollDown = true;
             boolean canScrollUp = true;
             if (backPressed)
@@ -1108,7 +1108,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (index == cheatSel - 1)
                     {
-                        drawFramedRect(graphics, 15, cheatTop + index * (mediumFont.getHeight() + 2), screenWidth - 15, cheatTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameColorA, frameColorB);
+                        drawFramedRect(graphics, 15, cheatTop + index * (mediumFont.getHeight() + 2), screenWidth - 15, cheatTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameFillColor, frameBorderColor);
                         graphics.setColor(selectedColor);
                     }
                     else
@@ -1283,7 +1283,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (index == newsSel - 1)
                     {
-                        drawFramedRect(graphics, 5, listTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, listTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameColorA, frameColorB);
+                        drawFramedRect(graphics, 5, listTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, listTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameFillColor, frameBorderColor);
                         int textWidth;
                         if ((textWidth = graphics.getFont().stringWidth(newsTitles[index])) > screenWidth)
                         {
@@ -1399,7 +1399,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (index == newsSubSel - 1)
                     {
-                        drawFramedRect(graphics, 5, listTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, listTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameColorA, frameColorB);
+                        drawFramedRect(graphics, 5, listTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, listTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameFillColor, frameBorderColor);
                         int textWidth;
                         if ((textWidth = graphics.getFont().stringWidth(newsSubTitles[index])) > screenWidth)
                         {
@@ -1587,7 +1587,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (index == linkSel)
                 {
-                    drawFramedRect(graphics, 5, linkTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, linkTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameColorA, frameColorB);
+                    drawFramedRect(graphics, 5, linkTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, linkTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameFillColor, frameBorderColor);
                     graphics.setColor(selectedColor);
                     if (centeredText)
                         graphics.drawString(linkUrls[index], screenWidth / 2, linkTop + 1 + index * (mediumFont.getHeight() + 2), 17);
