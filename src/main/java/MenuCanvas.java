@@ -42,7 +42,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private String screenState;
     private String mainTitle;
     private String[] mainMenuItems;
-    private String[] melodyNames;
+    private String[] groupTitles;
     private String[] linkUrls;
     private String[] linkTargets;
     private boolean hasLinks;
@@ -121,10 +121,10 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private int alphabetRow;
     private String[] alphLetters;
     private String[] alphDescs;
-    private String melodyNameOff;
-    private String melodyNameOn;
+    private String playLabel;
+    private String stopLabel;
     private int alphSelected;
-    private boolean hasSubtext;
+    private boolean hasMelodies;
     private String[] melodyItems;
     private String[] melodyUrls;
     private int[] melodyDurations;
@@ -807,7 +807,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 layoutText(alphDescs[alphSelected], screenWidth - 20, textFont);
                 needsRedraw = false;
             }
-            rightSoftText = hasSubtext ? melodyTitle : "";
+            rightSoftText = hasMelodies ? melodyTitle : "";
             drawBackground(graphics);
             boolean canScrollDown = true;
             boolean canScrollUp = true;
@@ -829,7 +829,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 screenState = "alphMenu";
                 titleText = mainMenuItems[0];
             }
-            if (confirmPressed && hasSubtext)
+            if (confirmPressed && hasMelodies)
             {
                 confirmPressed = false;
                 autoScroll = false;
@@ -889,7 +889,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         {
             titleText = melodyTitle;
             leftSoftText = "Назад";
-            rightSoftText = playing ? melodyNameOn : melodyNameOff;
+            rightSoftText = playing ? stopLabel : playLabel;
             drawBackground(graphics);
             drawHeader(graphics);
             graphics.setFont(mediumFont);
@@ -1187,7 +1187,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     listCount = listItemsByGroup[-1].length;
                     cheatTitles = listItemsByGroup[-1];
                     cheatTexts = listHintsByGroup[-1];
-                    titleText = melodyNames[-1];
+                    titleText = groupTitles[-1];
                 }
                 if (confirmPressed)
                 {
@@ -1649,7 +1649,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         Vector audioNames = new Vector();
         Vector audioUrls = new Vector();
         Vector audioDurations = new Vector();
-        hasSubtext = false;
+        hasMelodies = false;
         // Inline tags: <^image>, <@ align color(6 hex) font(5 chars) text>, <$target>label>, <%file>title>durationMs>
         while (remaining.length() > 0)
         {
@@ -1837,7 +1837,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             melodyDurations[index] = ((Integer)audioDurations.elementAt(index)).intValue();
 
         if (audioNames.size() > 0)
-            hasSubtext = true;
+            hasMelodies = true;
     }
 
     private static String[] wrapLines(String text, int lineWidth, Font font)
@@ -2178,18 +2178,18 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 helpText = stream.readUTF();
                 fileExt = stream.readUTF();
                 baseUrl = stream.readUTF();
-                melodyNameOff = stream.readUTF();
-                melodyNameOn = stream.readUTF();
+                playLabel = stream.readUTF();
+                stopLabel = stream.readUTF();
                 melodyTitle = stream.readUTF();
                 break;
             case 1:
-                melodyNames = new String[groupCount];
+                groupTitles = new String[groupCount];
                 listItemsByGroup = new String[groupCount][];
                 listHintsByGroup = new String[groupCount][];
                 for (int index = 0; index < groupCount; index++)
                 {
                     stream.readUTF();
-                    melodyNames[index] = stream.readUTF();
+                    groupTitles[index] = stream.readUTF();
                 }
 
                 break;
