@@ -43,7 +43,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private String mainTitle;
     private String[] mainMenuItems;
     private String[] groupTitles;
-    private String[] linkUrls;
+    private String[] linkLabels;
     private String[] linkTargets;
     private boolean hasLinks;
     private boolean loadingRequested;
@@ -1576,7 +1576,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setFont(mediumFont);
             graphics.setClip(0, headerHeight, screenWidth, contentHeight);
             int size;
-            if ((size = linkUrls.length) * (mediumFont.getHeight() + 2) <= contentHeight)
+            if ((size = linkLabels.length) * (mediumFont.getHeight() + 2) <= contentHeight)
                 linkTop = (screenHeight - size * (mediumFont.getHeight() + 2)) / 2;
             else
             {
@@ -1590,17 +1590,17 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     drawFramedRect(graphics, 5, linkTop + index * (mediumFont.getHeight() + 2), screenWidth - 5, linkTop + index * (mediumFont.getHeight() + 2) + mediumFont.getHeight() + 1, frameFillColor, frameBorderColor);
                     graphics.setColor(selectedColor);
                     if (centeredText)
-                        graphics.drawString(linkUrls[index], screenWidth / 2, linkTop + 1 + index * (mediumFont.getHeight() + 2), 17);
+                        graphics.drawString(linkLabels[index], screenWidth / 2, linkTop + 1 + index * (mediumFont.getHeight() + 2), 17);
                     else
-                        graphics.drawString(linkUrls[index], 10, linkTop + 1 + index * (mediumFont.getHeight() + 2), 20);
+                        graphics.drawString(linkLabels[index], 10, linkTop + 1 + index * (mediumFont.getHeight() + 2), 20);
                 }
                 else
                 {
                     graphics.setColor(itemColor);
                     if (centeredText)
-                        graphics.drawString(linkUrls[index], screenWidth / 2, linkTop + 1 + index * (mediumFont.getHeight() + 2), 17);
+                        graphics.drawString(linkLabels[index], screenWidth / 2, linkTop + 1 + index * (mediumFont.getHeight() + 2), 17);
                     else
-                        graphics.drawString(linkUrls[index], 10, linkTop + 1 + index * (mediumFont.getHeight() + 2), 20);
+                        graphics.drawString(linkLabels[index], 10, linkTop + 1 + index * (mediumFont.getHeight() + 2), 20);
                 }
             }
 
@@ -1644,7 +1644,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         Vector inlineImages = new Vector();
         Vector inlineLists = new Vector();
         Vector linkTargets = new Vector();
-        Vector linkUrls = new Vector();
+        Vector linkLabels = new Vector();
         hasLinks = false;
         Vector audioNames = new Vector();
         Vector audioUrls = new Vector();
@@ -1742,26 +1742,26 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         char c = '\0';
                         index += 2;
-                        String linkName = "";
+                        String linkTarget = "";
                         for (c = remaining.charAt(index); c != '>'; c = remaining.charAt(index))
                         {
-                            linkName = (new StringBuffer()).append(linkName).append(c).toString();
+                            linkTarget = (new StringBuffer()).append(linkTarget).append(c).toString();
                             index++;
                         }
 
-                        linkTargets.addElement(new String(linkName));
-                        tagLength = 3 + linkName.length();
-                        String linkUrl = "";
+                        linkTargets.addElement(new String(linkTarget));
+                        tagLength = 3 + linkTarget.length();
+                        String linkLabel = "";
                         index++;
                         for (c = remaining.charAt(index); c != '>'; c = remaining.charAt(index))
                         {
-                            linkUrl = (new StringBuffer()).append(linkUrl).append(c).toString();
+                            linkLabel = (new StringBuffer()).append(linkLabel).append(c).toString();
                             index++;
                         }
 
-                        linkUrls.addElement(new String(linkUrl));
+                        linkLabels.addElement(new String(linkLabel));
                         breakIndex = index + 1;
-                        tagLength += 1 + linkUrl.length();
+                        tagLength += 1 + linkLabel.length();
                     }
                 }
                 catch (Exception e) { }
@@ -1822,11 +1822,11 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         inlineImages.copyInto(this.inlineImages);
         this.inlineLists = new MenuBox[inlineLists.size()];
         inlineLists.copyInto(this.inlineLists);
-        this.linkUrls = new String[linkUrls.size()];
-        linkUrls.copyInto(this.linkUrls);
+        this.linkLabels = new String[linkLabels.size()];
+        linkLabels.copyInto(this.linkLabels);
         this.linkTargets = new String[linkTargets.size()];
         linkTargets.copyInto(this.linkTargets);
-        if (linkUrls.size() > 0)
+        if (linkLabels.size() > 0)
             hasLinks = true;
         this.melodyItems = new String[audioNames.size()];
         audioNames.copyInto(this.melodyItems);

@@ -80,7 +80,7 @@ public class AlphabetTest {
 		assertEquals(0xff4040, boxes[0].color);
 		assertEquals(1, boxes[0].align);
 		assertEquals(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), boxes[0].font);
-		assertArrayEquals(new String[] {"Про букву А"}, (String[]) Emulator.get("linkUrls"));
+		assertArrayEquals(new String[] {"Про букву А"}, (String[]) Emulator.get("linkLabels"));
 		assertArrayEquals(new String[] {"example.org/azbuka/a"}, (String[]) Emulator.get("linkTargets"));
 		assertArrayEquals(new String[] {"Песенка про А", "Считалка про А"}, (String[]) Emulator.get("melodyItems"));
 		assertArrayEquals(new String[] {"a.wav", "a2.wav"}, (String[]) Emulator.get("melodyUrls"));

@@ -58,7 +58,7 @@ public class MainMenuTest {
 		assertEquals("Ссылки", Emulator.get("rightSoftText"));
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("LinkMenu");
-		assertArrayEquals(new String[] {"Помощь в сети", "Вопросы и ответы"}, (String[]) Emulator.get("linkUrls"));
+		assertArrayEquals(new String[] {"Помощь в сети", "Вопросы и ответы"}, (String[]) Emulator.get("linkLabels"));
 		Emulator.press(Emulator.DOWN);
 		messages.removeAllElements();
 		Emulator.press(Emulator.SELECT);
@@ -79,7 +79,7 @@ public class MainMenuTest {
 		assertTrue(Emulator.text().indexOf("~") < 0 && Emulator.text().indexOf("Версия 1.0.0") > 0);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("LinkMenu");
-		assertArrayEquals(new String[] {"Сайт программы"}, (String[]) Emulator.get("linkUrls"));
+		assertArrayEquals(new String[] {"Сайт программы"}, (String[]) Emulator.get("linkLabels"));
 		Emulator.back("About");
 		Emulator.back("MainMenu");
 	}

@@ -73,7 +73,7 @@ public class NewsTest {
 		assertEquals("Ссылки", Emulator.get("rightSoftText"));
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("LinkMenu");
-		assertArrayEquals(new String[] {"Сайт программы", "Все новости"}, (String[]) Emulator.get("linkUrls"));
+		assertArrayEquals(new String[] {"Сайт программы", "Все новости"}, (String[]) Emulator.get("linkLabels"));
 		Emulator.back("NewsText");
 		while (!"MainMenu".equals(Emulator.get("screenState")))
 			Emulator.press(Emulator.SOFT_LEFT);
