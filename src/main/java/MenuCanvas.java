@@ -143,9 +143,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private int newsPauseB = 10;
     private int stripeCount = 10;
     private int stripeStep = 2;
-    private int stripeHeightIn;
-    private int stripeHeight;
     private int stripeHeightOut;
+    private int stripeHeight;
+    private int stripeHeightIn;
     private int stripeCurrent;
     private boolean splashInitA = true;
     private boolean splashInitB = true;
@@ -558,31 +558,31 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     {
         graphics.setColor(stripeColor);
         for (int index = 0; index < stripeCount; index++)
-            graphics.fillRect(0, stripeHeightIn * index, screenWidth, stripeHeight);
+            graphics.fillRect(0, stripeHeightOut * index, screenWidth, stripeHeight);
 
         stripeHeight -= stripeStep;
     }
 
-    private void initStripesIn()
+    private void initStripesOut()
     {
-        stripeHeightIn = screenHeight / stripeCount;
-        stripeHeight = stripeHeightIn;
+        stripeHeightOut = screenHeight / stripeCount;
+        stripeHeight = stripeHeightOut;
     }
 
     private void drawStripesIn(Graphics graphics)
     {
         graphics.setColor(stripeColor);
         for (int index = 0; index < stripeCount; index++)
-            graphics.fillRect(0, stripeHeightOut * index, screenWidth, stripeCurrent);
+            graphics.fillRect(0, stripeHeightIn * index, screenWidth, stripeCurrent);
 
         stripeCurrent += stripeStep;
-        if (stripeCurrent > stripeHeightOut)
-            stripeCurrent = stripeHeightOut;
+        if (stripeCurrent > stripeHeightIn)
+            stripeCurrent = stripeHeightIn;
     }
 
-    private void initStripesOut()
+    private void initStripesIn()
     {
-        stripeHeightOut = screenHeight / stripeCount;
+        stripeHeightIn = screenHeight / stripeCount;
         stripeCurrent = 0;
     }
 
@@ -602,7 +602,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     if (splashInitA)
                     {
                         splashInitA = false;
-                        initStripesOut();
+                        initStripesIn();
                     }
                     drawStripesIn(graphics);
                 }
@@ -614,7 +614,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     splashInitB = false;
                     splashInitA = true;
-                    initStripesIn();
+                    initStripesOut();
                 }
                 rightSoftText = leftSoftText = "";
                 graphics.drawImage(logoImage2, screenWidth / 2, screenHeight / 2, 3);
@@ -623,7 +623,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     if (splashInitA)
                     {
                         splashInitA = false;
-                        initStripesOut();
+                        initStripesIn();
                     }
                     drawStripesIn(graphics);
                 }
@@ -635,7 +635,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     splashInitC = false;
                     splashInitA = true;
-                    initStripesIn();
+                    initStripesOut();
                 }
                 rightSoftText = leftSoftText = "";
                 graphics.drawImage(logoImage3, screenWidth / 2, screenHeight / 2, 3);
@@ -644,14 +644,14 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     if (splashInitA)
                     {
                         splashInitA = false;
-                        initStripesOut();
+                        initStripesIn();
                     }
                     drawStripesIn(graphics);
                 }
             }
             else
             {
-                initStripesIn();
+                initStripesOut();
                 screenState = "MainMenu";
             }
             drawStripesOut(graphics);
