@@ -12,7 +12,7 @@ public class Main extends MIDlet {
 	public void startApp()
 	{
 		this.canvas = new MenuCanvas(this,this);
-		this.canvas.start2();
+		this.canvas.start();
 		this.display = Display.getDisplay(this);
 		this.display.setCurrent(this.canvas);
 	}

@@ -257,7 +257,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         return gradient;
     }
 
-    public final void start2()
+    public final void start()
     {
         splashStartTime = System.currentTimeMillis() + 60000L;
         new Thread(this).start();
