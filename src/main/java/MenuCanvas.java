@@ -453,23 +453,17 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         drawShadowText(graphics, leftSoftText, 3, screenHeight - 2, 36);
         Calendar calendar;
         (calendar = Calendar.getInstance()).setTime(new Date(System.currentTimeMillis()));
-        String timeString = (new StringBuffer()).append(calendar.get(11)).append(calendar.get(12) < 10 ? ":0" : ":").append(calendar.get(12)).toString();
-        int anchorX = screenWidth / 2;
-        int anchorY = screenHeight - 2;
-        int anchor = 33;
-        int y = anchorY;
-        int x = anchorX;
-        String s = timeString;
-        Graphics g = graphics;
-        MenuCanvas self = this;
-        g.setFont(self.timeFont);
-        g.setColor(self.clockShadowColor);
-        g.drawString(s, x - 1, y, 33);
-        g.drawString(s, x, y - 1, 33);
-        g.drawString(s, x + 1, y, 33);
-        g.drawString(s, x, y + 1, 33);
-        g.setColor(self.clockColor);
-        g.drawString(s, x, y, 33);
+        String timeString = calendar.get(Calendar.HOUR_OF_DAY) + (calendar.get(Calendar.MINUTE) < 10 ? ":0" : ":") + calendar.get(Calendar.MINUTE);
+        int x = screenWidth / 2;
+        int y = screenHeight - 2;
+        graphics.setFont(timeFont);
+        graphics.setColor(clockShadowColor);
+        graphics.drawString(timeString, x - 1, y, 33);
+        graphics.drawString(timeString, x, y - 1, 33);
+        graphics.drawString(timeString, x + 1, y, 33);
+        graphics.drawString(timeString, x, y + 1, 33);
+        graphics.setColor(clockColor);
+        graphics.drawString(timeString, x, y, 33);
     }
 
     private void drawFramedRect(Graphics graphics, int x, int y, int x2, int y2, int fillColor, int borderColor)
@@ -507,20 +501,13 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillTriangle(screenWidth - 10, screenHeight - footerHeight - 5, screenWidth - 5, screenHeight - footerHeight - 1, screenWidth - 1, screenHeight - footerHeight - 5);
         graphics.setClip(4, headerHeight, screenWidth - 8, screenHeight - footerHeight);
         int y = headerHeight + 4 + textOffset;
-        int color = bodyTextColor;
-        Font font = textFont;
-        int x = 6;
-        int boxY = y;
-        int boxColor = color;
-        Graphics g = graphics;
-        MenuCanvas self = this;
-        g.setColor(boxColor);
-        g.setFont(font);
-        int lineHeight = font.getHeight() + 2;
+        graphics.setColor(bodyTextColor);
+        graphics.setFont(textFont);
+        int lineHeight = textFont.getHeight() + 2;
         int firstLine;
-        int lastLine = (firstLine = Math.max(-boxY / lineHeight, 0)) + self.contentHeight / lineHeight + 2;
-        for (int index = firstLine; index < self.textLineCount && index <= lastLine; index++)
-            g.drawString(self.textLines[index], x, boxY + index * lineHeight, 0);
+        int lastLine = (firstLine = Math.max(-y / lineHeight, 0)) + contentHeight / lineHeight + 2;
+        for (int index = firstLine; index < textLineCount && index <= lastLine; index++)
+            graphics.drawString(textLines[index], 6, y + index * lineHeight, 0);
 
         for (int index = 0; index < inlineLists.length; index++)
             if (inlineLists[index].y > -textOffset && inlineLists[index].y < -textOffset + contentHeight
