@@ -262,7 +262,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         splashStartTime = System.currentTimeMillis() + 60000L;
         new Thread(this).start();
         for (int profileIndex = 0; profileIndex <= 2; profileIndex++)
-            loadData((new StringBuffer()).append("").append(profileIndex).toString(), profileIndex);
+            loadData("" + profileIndex, profileIndex);
 
         loadAlphabet();
         splashStartTime = System.currentTimeMillis();
@@ -276,7 +276,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             {
                 try
                 {
-                    HttpConnection newsIndex = (HttpConnection)Connector.open((new StringBuffer()).append(baseUrl).append(baseUrl.endsWith("/") ? "" : "/").append("news.").append(fileExt).toString());
+                    HttpConnection newsIndex = (HttpConnection)Connector.open(baseUrl + (baseUrl.endsWith("/") ? "" : "/") + "news." + fileExt);
                     newsIndex.getResponseCode();
                     byte indexBytes[] = readBody(newsIndex);
                     DataInputStream indexData = new DataInputStream(new ByteArrayInputStream(indexBytes));
@@ -310,7 +310,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
             {
                 try
                 {
-                    HttpConnection newsSubIndex = (HttpConnection)Connector.open((new StringBuffer()).append(baseUrl).append(baseUrl.endsWith("/") ? "" : "/").append(newsSel - 1).append(".").append(fileExt).toString());
+                    HttpConnection newsSubIndex = (HttpConnection)Connector.open(baseUrl + (baseUrl.endsWith("/") ? "" : "/") + (newsSel - 1) + "." + fileExt);
                     newsSubIndex.getResponseCode();
                     byte subBytes[] = readBody(newsSubIndex);
                     DataInputStream subData = new DataInputStream(new ByteArrayInputStream(subBytes));
@@ -1666,7 +1666,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                         String imageName = "";
                         for (c = remaining.charAt(index); c != '>'; c = remaining.charAt(index))
                         {
-                            imageName = (new StringBuffer()).append(imageName).append(c).toString();
+                            imageName += c;
                             index++;
                         }
 
@@ -1711,7 +1711,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                         String boxText = "";
                         for (c = remaining.charAt(index); c != '>'; c = remaining.charAt(index))
                         {
-                            boxText = (new StringBuffer()).append(boxText).append(c).toString();
+                            boxText += c;
                             index++;
                         }
 
@@ -1732,21 +1732,21 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                         String linkTarget = "";
                         for (c = remaining.charAt(index); c != '>'; c = remaining.charAt(index))
                         {
-                            linkTarget = (new StringBuffer()).append(linkTarget).append(c).toString();
+                            linkTarget += c;
                             index++;
                         }
 
-                        linkTargets.addElement(new String(linkTarget));
+                        linkTargets.addElement(linkTarget);
                         tagLength = 3 + linkTarget.length();
                         String linkLabel = "";
                         index++;
                         for (c = remaining.charAt(index); c != '>'; c = remaining.charAt(index))
                         {
-                            linkLabel = (new StringBuffer()).append(linkLabel).append(c).toString();
+                            linkLabel += c;
                             index++;
                         }
 
-                        linkLabels.addElement(new String(linkLabel));
+                        linkLabels.addElement(linkLabel);
                         breakIndex = index + 1;
                         tagLength += 1 + linkLabel.length();
                     }
@@ -1761,27 +1761,27 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                         String audioUrl = "";
                         for (c = remaining.charAt(index); c != '>'; c = remaining.charAt(index))
                         {
-                            audioUrl = (new StringBuffer()).append(audioUrl).append(c).toString();
+                            audioUrl += c;
                             index++;
                         }
 
-                        audioUrls.addElement(new String(audioUrl));
+                        audioUrls.addElement(audioUrl);
                         tagLength = 3 + audioUrl.length();
                         String audioName = "";
                         index++;
                         for (c = remaining.charAt(index); c != '>'; c = remaining.charAt(index))
                         {
-                            audioName = (new StringBuffer()).append(audioName).append(c).toString();
+                            audioName += c;
                             index++;
                         }
 
-                        audioNames.addElement(new String(audioName));
+                        audioNames.addElement(audioName);
                         tagLength += 1 + audioName.length();
                         String audioDuration = "";
                         index++;
                         for (c = remaining.charAt(index); c != '>'; c = remaining.charAt(index))
                         {
-                            audioDuration = (new StringBuffer()).append(audioDuration).append(c).toString();
+                            audioDuration += c;
                             index++;
                         }
 
@@ -1862,7 +1862,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     private void openUrl(String url)
     {
         if (!url.toLowerCase().startsWith("http://"))
-            url = (new StringBuffer()).append("http://").append(url).toString();
+            url = "http://" + url;
         try
         {
             main.platformRequest(url);
