@@ -179,7 +179,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         pendingX = pendingY = pendingZ = pendingW = 0;
         fontStyle = Font.STYLE_BOLD;
         pendingV = pendingU = pendingT = 0;
-        textFontSize = 8;
+        textFontSize = Font.SIZE_SMALL;
         splashDuration = 3000;
         frameDelay = 10;
         scrollStep = 3;
@@ -352,7 +352,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     Thread.sleep(frameDelay);
                 }
-                catch (InterruptedException interruptedexception) { }
+                catch (InterruptedException e) { }
             }
             midlet.exitApp();
         }
@@ -2013,7 +2013,6 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         case -2:
         case 56: // '8'
             downPressed = true;
-            System.currentTimeMillis();
             if (screenState.equals("List"))
                 selectedIndex++;
             break;
@@ -2021,7 +2020,6 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         case -1:
         case 50: // '2'
             upPressed = true;
-            System.currentTimeMillis();
             if (screenState.equals("List"))
                 selectedIndex--;
             break;
@@ -2101,20 +2099,20 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         switch (code.charAt(pos))
         {
         case 'б':
-            size = 16;
+            size = Font.SIZE_LARGE;
             break;
         case 'м':
-            size = 8;
+            size = Font.SIZE_SMALL;
             break;
         }
         pos++;
         switch (code.charAt(pos))
         {
         case 'м':
-            face = 32;
+            face = Font.FACE_MONOSPACE;
             break;
         case 'п':
-            face = 64;
+            face = Font.FACE_PROPORTIONAL;
             break;
         }
         pos++;
@@ -2239,7 +2237,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            if (player != null && player.getState() == 300)
+            if (player != null && player.getState() == Player.PREFETCHED)
             {
                 player.start();
                 playing = true;
@@ -2253,7 +2251,7 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         try
         {
             stopTimer();
-            if (player != null && player.getState() == 400)
+            if (player != null && player.getState() == Player.STARTED)
             {
                 player.stop();
                 playing = false;
@@ -2289,9 +2287,9 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
         try
         {
             stopTimer();
-            if (player.getState() == 400)
+            if (player.getState() == Player.STARTED)
                 player.stop();
-            if (player.getState() == 300)
+            if (player.getState() == Player.PREFETCHED)
                 player.deallocate();
             player.close();
             player = null;
