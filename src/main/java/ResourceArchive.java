@@ -75,13 +75,11 @@ final class ResourceArchive {
 			int key = dataIn.readUnsignedByte();
 
 			byte[] bytes = new byte[sizes[entry] - 1];
-			byte b;
 
 			dataIn.read(bytes);
 			// Decrypting entry
 			for (int i = 0; i < bytes.length; ++i) {
-				b = (byte)(bytes[i] + key);
-				bytes[i] = (byte)(b < 256 ? b : b - 256);
+				bytes[i] = (byte)(bytes[i] + key);
 			}
 
 			dataIn.close();
