@@ -296,7 +296,6 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     catch (Exception e) {}
                     indexData.close();
-                    newsIndex.close();
                     loadingRequested = false;
                     if (screenState.equals("NewsMenu"))
                         needsRedraw = true;
@@ -332,7 +331,6 @@ public final class MenuCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     catch (Exception e) {}
                     subData.close();
-                    newsSubIndex.close();
                     loadingRequested = false;
                     if (screenState.equals("NewsSubMenu"))
                         needsRedraw = true;
